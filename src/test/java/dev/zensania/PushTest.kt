@@ -4,11 +4,11 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.os.Looper
 import com.google.firebase.messaging.RemoteMessage
 import dev.zensania.stubs.PushServiceStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -94,8 +94,8 @@ class PushTest : RelayTest() {
         relay.pushToken = null
         prefs.token = ""
         service.onNewToken("rotated")
-        waitFor(step = 500) { true }
         Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
         assertNull(relay.pushToken)
     }
 
@@ -114,6 +114,5 @@ class PushTest : RelayTest() {
         push("type" to "call", "id" to "9")
         push("type" to "missed", "id" to "9")
         assertTrue(notifications.isEmpty())
-        assertNotNull(service)
     }
 }
