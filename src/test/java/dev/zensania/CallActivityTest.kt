@@ -83,10 +83,17 @@ class CallActivityTest : RelayTest() {
         assertEquals("Chat: Bug\nOn: laptop\n\nYou asked: Fix the bug\n\nFixed it.", text(R.id.summary))
         assertTrue(shown(R.id.ring_row))
         click(R.id.btn_accept)
-        waitFor(50) { recognizer != null }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("0:00", text(R.id.status))
+        listening()
         assertEquals("accepted", api.call(id).status)
-        assertTrue(played.get() > 16000)
+        val report = played.get()
+        assertTrue(report > 16000)
         assertTrue(spoken.isEmpty())
+        heardBy = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+        click(R.id.btn_repeat)
+        listening()
+        assertEquals(2 * report, played.get())
     }
 
     @Test
