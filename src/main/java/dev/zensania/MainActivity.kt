@@ -126,6 +126,7 @@ class MainActivity : ComponentActivity() {
         vStatus.text = "Connecting…"
         background({ api.state() }) { state ->
             show(state)
+            loadVoices()
             vStatus.text = "Connected. Registering for calls…"
             Calls.registerPush(this) { err -> ui.post { vStatus.text = err ?: "Ready for calls" } }
         }
@@ -136,6 +137,10 @@ class MainActivity : ComponentActivity() {
         settings.visibility = if (prefs.configured) View.VISIBLE else View.GONE
         if (!prefs.configured) { vStatus.text = "Enter the relay address and token"; return }
         background({ api.state() }) { show(it) }
+        loadVoices()
+    }
+
+    private fun loadVoices() {
         background({ api.voices() }) { (voices, selected) ->
             voiceIds = voices.map { it.first }
             voice = selected

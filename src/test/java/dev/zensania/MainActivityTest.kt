@@ -41,6 +41,7 @@ class MainActivityTest : RelayTest() {
         assertEquals("secret", prefs.token)
         assertEquals(PushServiceStandIn.token, relay.pushToken)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.settings).visibility)
+        waitFor { main.findViewById<Spinner>(R.id.voice).count == 3 }
     }
 
     @Test
