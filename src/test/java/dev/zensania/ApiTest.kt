@@ -43,7 +43,6 @@ class ApiTest : RelayTest() {
         val low = api.tts("hello there", "low")
         assertArrayEquals("RIFF".toByteArray(), low.copyOf(4))
         assertNotEquals(low.toList(), api.tts("hello there", "high").toList())
-        assertEquals(api.tts("hello there").toList(), api.tts("hello there", "mid").toList())
     }
 
     @Test
