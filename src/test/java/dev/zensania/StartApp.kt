@@ -22,6 +22,13 @@ class StartApp {
     @Test
     fun start() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // -Dserver=... -Dtoken=... are typed into the setup and saved, as a person would.
+        val server = System.getProperty("server")
+        if (server != null) {
+            main.findViewById<TextView>(R.id.server).text = server
+            main.findViewById<TextView>(R.id.token).text = System.getProperty("token", "")
+            main.findViewById<View>(R.id.save).performClick()
+        }
         repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50) }
         println("== ${main.getString(R.string.app_name)}")
         print(main.window.decorView)
