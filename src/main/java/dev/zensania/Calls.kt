@@ -98,7 +98,7 @@ object Calls {
     /**
      * POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices always pass.
      */
-    private fun canNotify(ctx: Context) =
+    fun canNotify(ctx: Context) =
         Build.VERSION.SDK_INT < 33 ||
             ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED

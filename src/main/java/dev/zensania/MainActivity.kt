@@ -7,7 +7,6 @@
 package dev.zensania
 
 import android.Manifest
-import android.content.pm.PackageManager
 import android.media.AudioAttributes
 import android.media.MediaPlayer
 import android.os.Build
@@ -102,7 +101,7 @@ class MainActivity : ComponentActivity() {
             background({ api.testCall() }) { vStatus.text = "Test call requested - it rings in a moment" }
         }
 
-        if (Build.VERSION.SDK_INT >= 33 && !canNotify())
+        if (Build.VERSION.SDK_INT >= 33 && !Calls.canNotify(this))
             notifyPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
     }
 
@@ -177,11 +176,8 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun canNotify() = Build.VERSION.SDK_INT < 33 ||
-        checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
-
     private fun updateChecks() {
-        vChecks.text = if (canNotify()) "" else "Notifications are not allowed: calls cannot ring"
+        vChecks.text = if (Calls.canNotify(this)) "" else "Notifications are not allowed: calls cannot ring"
     }
 
     /** Runs [work] on a worker thread and hands its result to [done] on the UI thread; errors show in status. */
