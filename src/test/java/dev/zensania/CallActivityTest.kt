@@ -68,6 +68,12 @@ class CallActivityTest : RelayTest() {
         })
     }
 
+    /** Hands the open mic what was heard and waits for the read-back to start the send countdown. */
+    private fun confirmed(vararg heard: String) {
+        say(*heard)
+        waitFor { text(R.id.btn_send) == "Send (5)" }
+    }
+
     private fun alternatives() = call.findViewById<LinearLayout>(R.id.alts).let { alts ->
         (0 until alts.childCount).map { (alts.getChildAt(it) as TextView).text.toString() }
     }
@@ -109,8 +115,7 @@ class CallActivityTest : RelayTest() {
     fun voiceAnswerIsReadBackAndSentAfterTheCountdown() {
         val id = newCall()
         open(id, accept = true)
-        say("fix the tests", "fix the test", "fixed tests", "fix detest", "fix those tests")
-        waitFor { text(R.id.btn_send) == "Send (5)" }
+        confirmed("fix the tests", "fix the test", "fixed tests", "fix detest", "fix those tests")
         assertEquals("Got it: fix the tests", spoken.last())
         assertEquals(listOf("Did you mean: fix the test", "Did you mean: fixed tests", "Did you mean: fix detest"),
             alternatives())
@@ -124,8 +129,7 @@ class CallActivityTest : RelayTest() {
     @Test
     fun aTappedAlternativeSwapsWithTheAnswer() {
         open(newCall(), accept = true)
-        say("fix the tests", "fix the test", "fixed tests", "fix detest")
-        waitFor { text(R.id.btn_send) == "Send (5)" }
+        confirmed("fix the tests", "fix the test", "fixed tests", "fix detest")
         call.findViewById<LinearLayout>(R.id.alts).getChildAt(1).performClick()
         assertEquals("fixed tests", text(R.id.answer))
         assertEquals(listOf("Did you mean: fix the tests", "Did you mean: fix the test", "Did you mean: fix detest"),
@@ -136,16 +140,13 @@ class CallActivityTest : RelayTest() {
     fun moreAppendsRedoStartsOverAndEditTypes() {
         val id = newCall()
         open(id, accept = true)
-        say("fix the tests")
-        waitFor { text(R.id.btn_send) == "Send (5)" }
+        confirmed("fix the tests")
         click(R.id.btn_more)
-        say("and push", "and pushed")
-        waitFor { text(R.id.btn_send) == "Send (5)" }
+        confirmed("and push", "and pushed")
         assertEquals("fix the tests and push", text(R.id.answer))
         assertEquals(listOf("Did you mean: fix the tests and pushed"), alternatives())
         click(R.id.btn_redo)
-        say("deploy")
-        waitFor { text(R.id.btn_send) == "Send (5)" }
+        confirmed("deploy")
         assertEquals("deploy", text(R.id.answer))
         click(R.id.btn_edit)
         assertTrue(shown(R.id.type_row))
@@ -198,8 +199,7 @@ class CallActivityTest : RelayTest() {
     fun hangUpSendsTheTextOnScreenOrEndsTheCall() {
         val withText = newCall()
         open(withText, accept = true)
-        say("ship it", "shipped")
-        waitFor { text(R.id.btn_send) == "Send (5)" }
+        confirmed("ship it", "shipped")
         click(R.id.btn_hangup)
         waitFor { api.call(withText).status == "replied" }
         assertEquals(listOf("shipped"), relay.call(withText)["alternatives"])
@@ -246,8 +246,7 @@ class CallActivityTest : RelayTest() {
     fun aRefusedSendKeepsTheAnswer() {
         val id = newCall()
         open(id, accept = true)
-        say("fix it")
-        waitFor { text(R.id.btn_send) == "Send (5)" }
+        confirmed("fix it")
         api.answer(id, "done")
         click(R.id.btn_send)
         waitFor { text(R.id.status) == "Not sent: Call already ended" }
