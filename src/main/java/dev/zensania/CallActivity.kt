@@ -116,7 +116,7 @@ class CallActivity : ComponentActivity() {
     private var ttsReady = false
     /**
      * Holds at most one deferred device-speech job; a later call replaces an earlier one before
-     * the engine is ready.
+     * the engine is ready, and stopSpeech drops it.
      */
     private var pendingSpeech: (() -> Unit)? = null
     /**
@@ -301,6 +301,7 @@ class CallActivity : ComponentActivity() {
         stopEverything()
         phase = Phase.LOADING
         endedByUs = false
+        answerText = ""; alternatives = emptyList(); listenFailures = 0
         handleIntent(intent)
     }
 
@@ -316,16 +317,17 @@ class CallActivity : ComponentActivity() {
         show(Phase.LOADING)
         vStatus.text = "Connecting…"
 
+        val id = callId
         thread {
             var c: Call? = null
             var speech: Pair<Boolean, List<String>>? = null
             // The two requests fail independently: a missing call ends the screen, a missing
             // speech bundle only means device voice and the local script.
-            try { c = api.call(callId) } catch (_: Exception) {}
-            try { speech = api.speech(callId) } catch (_: Exception) {}
+            try { c = api.call(id) } catch (_: Exception) {}
+            try { speech = api.speech(id) } catch (_: Exception) {}
             ui.post {
-                // The screen may have closed while the requests were running.
-                if (isFinishing) return@post
+                // The screen may have closed, or moved on to another call, while the requests were running.
+                if (isFinishing || id != callId) return@post
                 call = c
                 // serverVoice is true only when the speech request succeeded and reported it.
                 serverVoice = speech?.first ?: false
@@ -741,6 +743,7 @@ class CallActivity : ComponentActivity() {
         // The token bump makes every pending server-voice job drop its result and continuation.
         speechToken++
         onSpeechDone = null
+        pendingSpeech = null
         tts?.stop()
         // The player is released even when stop throws.
         player?.let { try { it.stop() } catch (_: Exception) {}; it.release() }
@@ -754,8 +757,8 @@ class CallActivity : ComponentActivity() {
      * runs once on completion or on error.
      */
     private fun playFile(f: File, done: () -> Unit): Boolean {
+        val p = MediaPlayer()
         return try {
-            val p = MediaPlayer()
             p.setAudioAttributes(voiceAttributes)
             p.setDataSource(f.path)
             p.prepare()
@@ -768,7 +771,11 @@ class CallActivity : ComponentActivity() {
             player = p
             p.start()
             true
-        } catch (_: Exception) { false }
+        } catch (_: Exception) {
+            if (player === p) player = null
+            p.release(); playerBoost?.release(); playerBoost = null
+            false
+        }
     }
 
     /** Speak the full call report (with the server's exact phone wording when available).

@@ -165,7 +165,9 @@ class MainActivity : ComponentActivity() {
         val voice = voiceIds.getOrNull(vVoice.selectedItemPosition)
         background({ File(cacheDir, "voice_test.wav").apply { writeBytes(api.tts("Hi, it's Claude. This is my voice.", voice)) } }) { f ->
             player?.release()
-            player = MediaPlayer().apply {
+            // held before it is prepared, so a file that fails is still released with the screen
+            player = MediaPlayer()
+            player!!.apply {
                 setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
                 setDataSource(f.path)

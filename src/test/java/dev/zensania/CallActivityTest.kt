@@ -288,4 +288,15 @@ class CallActivityTest : RelayTest() {
         assertEquals(second, CallActivity.activeId)
         assertEquals("ringing", api.call(second).status)
     }
+
+    @Test
+    fun aNewCallStartsWithoutTheLastCallsAnswer() {
+        open(newCall(), accept = true)
+        confirmed("fix the tests")
+        val second = newCall()
+        screen.newIntent(Calls.callIntent(app, second, true))
+        say("Nein danke")
+        waitFor(100) { call.isFinishing }
+        assertEquals("done", api.call(second).status)
+    }
 }
