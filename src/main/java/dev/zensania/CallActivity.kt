@@ -210,7 +210,7 @@ class CallActivity : ComponentActivity() {
      */
     private val endedReceiver = object : BroadcastReceiver() {
         override fun onReceive(c: Context, intent: Intent) {
-            if (intent.getIntExtra("id", -1) != callId) return
+            if (intent.getIntExtra(Calls.EXTRA_ID, -1) != callId) return
             if (endedByUs || phase == Phase.ENDED) return
             // the call was ended from outside while still open here
             if (phase == Phase.RINGING || phase == Phase.LOADING) finishAndRemoveTask()
@@ -273,7 +273,7 @@ class CallActivity : ComponentActivity() {
         vAlts = findViewById(R.id.alts)
 
         ContextCompat.registerReceiver(this, endedReceiver,
-            IntentFilter("dev.zensania.ENDED"), ContextCompat.RECEIVER_NOT_EXPORTED)
+            IntentFilter(Calls.ACTION_ENDED), ContextCompat.RECEIVER_NOT_EXPORTED)
 
         // The init callback can arrive after handleIntent already asked for speech; posting to the
         // UI thread runs the deferred job there, whether or not init succeeded.
@@ -293,8 +293,8 @@ class CallActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // the same call tapped again (e.g. answer pressed) - just act on it
-        if (intent.getIntExtra("id", 0) == callId && phase != Phase.ENDED) {
-            if (intent.getBooleanExtra("accept", false) && phase == Phase.RINGING) answer()
+        if (intent.getIntExtra(Calls.EXTRA_ID, 0) == callId && phase != Phase.ENDED) {
+            if (intent.getBooleanExtra(Calls.EXTRA_ACCEPT, false) && phase == Phase.RINGING) answer()
             return
         }
         // a new call while this one is still open - drop everything and start over
@@ -310,9 +310,9 @@ class CallActivity : ComponentActivity() {
     private fun handleIntent(intent: Intent) {
         // Registers the id as on screen before the network requests return, so the ENDED receiver
         // can already match it.
-        callId = intent.getIntExtra("id", 0)
+        callId = intent.getIntExtra(Calls.EXTRA_ID, 0)
         activeId = callId
-        val autoAccept = intent.getBooleanExtra("accept", false)
+        val autoAccept = intent.getBooleanExtra(Calls.EXTRA_ACCEPT, false)
 
         show(Phase.LOADING)
         vStatus.text = "Connecting…"
