@@ -418,7 +418,7 @@ class CallActivity : ComponentActivity() {
         // the recognizer gets the normal audio mode while listening
         if (audioTaken) audio.mode = AudioManager.MODE_NORMAL
         // When appending, the earlier answer stays visible with a trailing ellipsis.
-        vAnswer.text = if (answerText.isEmpty()) "Listening…" else "${answerText} …"
+        vAnswer.text = if (answerText.isEmpty()) "Listening…" else "$answerText …"
 
         recognizer = SpeechRecognizer.createSpeechRecognizer(this).apply {
             setRecognitionListener(object : RecognitionListener {
@@ -433,7 +433,7 @@ class CallActivity : ComponentActivity() {
                     // Partial text is only displayed after the accumulated answer; answerText
                     // changes only in heard().
                     val part = p?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull() ?: return
-                    vAnswer.text = ("${answerText} $part").trim() + " …"
+                    vAnswer.text = "$answerText $part".trim() + " …"
                 }
 
                 override fun onResults(res: Bundle?) {
@@ -514,8 +514,8 @@ class CallActivity : ComponentActivity() {
             return
         }
         val before = answerText
-        answerText = "${before} $text".trim()
-        alternatives = others.map { "${before} $it".trim() }
+        answerText = "$before $text".trim()
+        alternatives = others.map { "$before $it".trim() }
         confirm(readBack = true)
     }
 
@@ -564,7 +564,7 @@ class CallActivity : ComponentActivity() {
         override fun run() {
             if (phase != Phase.CONFIRM) return
             if (countdown <= 0) { sendReply(answerText, alternatives); return }
-            btnSend.text = "Send (${countdown})"
+            btnSend.text = "Send ($countdown)"
             countdown--
             ui.postDelayed(this, 1000)
         }
@@ -801,8 +801,7 @@ class CallActivity : ComponentActivity() {
             try {
                 // The callback receives a sample rate and an input stream and plays 16-bit mono
                 // PCM until the stream ends or the speech is stopped.
-                api.stream(callId) { rate, input ->
-                    val sampleRate = rate.toInt()
+                api.stream(callId) { sampleRate, input ->
                     // The buffer size in bytes is the larger of four minimum buffers and
                     // sampleRate; at 24000 Hz the floor is 24000 bytes.
                     val minBuf = AudioTrack.getMinBufferSize(sampleRate,
@@ -850,7 +849,7 @@ class CallActivity : ComponentActivity() {
                         // The wait ends when the head reaches what was written, the speech is
                         // stopped, or 3 s pass, whichever comes first.
                         val deadline = SystemClock.elapsedRealtime() + 3000
-                        while (myToken == speechToken && t.getPlaybackHeadPosition() < written &&
+                        while (myToken == speechToken && t.playbackHeadPosition < written &&
                             SystemClock.elapsedRealtime() < deadline) Thread.sleep(50)
                     }
                 }
