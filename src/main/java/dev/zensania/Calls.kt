@@ -138,7 +138,7 @@ object Calls {
             .setContentIntent(activityPi(ctx, id, accept = false))
             .setFullScreenIntent(activityPi(ctx, id, accept = false), true)
             .setStyle(
-                androidx.core.app.NotificationCompat.CallStyle
+                NotificationCompat.CallStyle
                     .forIncomingCall(caller(project), decline, activityPi(ctx, id, true))
             )
             .build()

@@ -42,12 +42,11 @@ class Prefs(context: Context) {
          * Hosts with a port or plain numeric addresses get http, other hosts get https.
          */
         fun normalizeUrl(raw: String): String {
-            var u = raw.trim().trimEnd('/')
+            val u = raw.trim().trimEnd('/')
             if (u.isEmpty() || u.startsWith("http://") || u.startsWith("https://")) return u
             val host = u.substringBefore('/')
             val isPrivate = host.contains(':') || host.all { it.isDigit() || it == '.' }
-            u = if (isPrivate) "http://$u" else "https://$u"
-            return u
+            return if (isPrivate) "http://$u" else "https://$u"
         }
     }
 }
