@@ -166,8 +166,7 @@ class MainActivity : ComponentActivity() {
         background({ File(cacheDir, "voice_test.wav").apply { writeBytes(api.tts("Hi, it's Claude. This is my voice.", voice)) } }) { f ->
             player?.release()
             // held before it is prepared, so a file that fails is still released with the screen
-            player = MediaPlayer()
-            player!!.apply {
+            MediaPlayer().also { player = it }.apply {
                 setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
                 setDataSource(f.path)
